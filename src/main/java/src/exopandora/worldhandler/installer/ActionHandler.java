@@ -64,9 +64,9 @@ public class ActionHandler
 		System.out.println("Installation...");
 		System.out.println("Searching for Minecraft Forge...");
 		
-		File modDirectory = new File(directory.getPath() + "\\mods");
+		File modDirectory = new File(directory.getPath() + File.separator + "mods");
 		
-		if(getIsFileInFolder(directory.getPath() + "\\versions\\", new String[]{Util.VERSION_MC, "Forge"}))
+		if(getIsFileInFolder(directory.getPath() + File.separator + "versions" + File.separator, new String[]{Util.VERSION_MC, "Forge"}))
 		{
 			System.out.println("Minecraft Forge installed");
 			System.out.println("Searching for previous version(s)...");
@@ -126,7 +126,7 @@ public class ActionHandler
 		
 		try
 		{
-			stream = java.lang.Class.class.getResourceAsStream(resourceName);
+			stream = ActionHandler.class.getResourceAsStream(resourceName);
 			
 			if(stream == null)
 			{
@@ -138,7 +138,7 @@ public class ActionHandler
 			File directory = new File(outputPath);
 			directory.mkdir();
 			
-			resStreamOut = new FileOutputStream(outputPath + "\\" + resourceName);
+			resStreamOut = new FileOutputStream(outputPath + File.separator + resourceName);
 			
 			int readBytes;
 			
@@ -199,6 +199,6 @@ public class ActionHandler
 	
 	private static void showErrorMessage(Exception e)
 	{
-		JOptionPane.showMessageDialog(null, "Error:\n" + e.getStackTrace(), Util.TITLE, JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(null, "Error:\n" + e, Util.TITLE, JOptionPane.ERROR_MESSAGE);
 	}
 }
