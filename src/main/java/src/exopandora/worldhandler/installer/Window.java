@@ -177,7 +177,7 @@ public class Window
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				ActionHandler.install(directory);
+				ActionHandler.install(new File(textfield_path.getText()));
 			}
 		});
 		GridBagConstraints gbc_button_install = new GridBagConstraints();

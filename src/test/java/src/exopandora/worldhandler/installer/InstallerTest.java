@@ -151,13 +151,16 @@ public class InstallerTest
 	@Test
 	public void installReplacesOlderVersionAndCopiesBundledJar() throws Exception
 	{
+		// The folder is typed into the path field, not chosen
 		File home = folder.newFolder();
-		File mods = new File(home, ".minecraft/mods");
-		new File(home, ".minecraft/versions/1.11.2-forge1.11.2-13.20.1.2386").mkdirs();
+		File mods = new File(home, "typed/mods");
+		new File(home, "typed/versions/1.11.2-forge1.11.2-13.20.1.2386").mkdirs();
 		mods.mkdirs();
 		new File(mods, "WorldHandler-1.11.2-4.4.jar").createNewFile();
 		new File(mods, "OtherMod-1.0.jar").createNewFile();
-		click(open(home), "Install");
+		JFrame frame = open(home);
+		((JTextField) find(frame, c -> c instanceof JTextField)).setText(new File(home, "typed").getPath());
+		click(frame, "Install");
 		
 		assertEquals(Arrays.asList("OtherMod-1.0.jar", "WorldHandler-1.11.2-4.5.jar"), sorted(mods.list()));
 		assertArrayEquals(Files.readAllBytes(Paths.get(ActionHandler.class.getResource("/WorldHandler-1.11.2-4.5.jar").toURI())), Files.readAllBytes(new File(mods, "WorldHandler-1.11.2-4.5.jar").toPath()));
