@@ -153,13 +153,15 @@ public class InstallerTest
 	{
 		// The folder is typed into the path field, not chosen
 		File home = folder.newFolder();
-		File mods = new File(home, "typed/mods");
-		new File(home, "typed/versions/1.11.2-forge1.11.2-13.20.1.2386").mkdirs();
+		File typed = new File(home, "typed");
+		File mods = new File(typed, "mods");
+		new File(typed, "versions/1.11.2-forge1.11.2-13.20.1.2386").mkdirs();
 		mods.mkdirs();
 		new File(mods, "WorldHandler-1.11.2-4.4.jar").createNewFile();
 		new File(mods, "OtherMod-1.0.jar").createNewFile();
 		JFrame frame = open(home);
-		((JTextField) find(frame, c -> c instanceof JTextField)).setText(new File(home, "typed").getPath());
+		JTextField field = (JTextField) find(frame, c -> c instanceof JTextField);
+		EventQueue.invokeAndWait(() -> field.setText(typed.getPath()));
 		click(frame, "Install");
 		
 		assertEquals(Arrays.asList("OtherMod-1.0.jar", "WorldHandler-1.11.2-4.5.jar"), sorted(mods.list()));
